@@ -18,6 +18,9 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +68,7 @@ public class AospGeolocation extends Plugin {
     }
 
     @PluginMethod
+    @PermissionCallback
     public void permsCallback(PluginCall call) {
         // After the permission prompt, reports the resulting state in the same shape as
         // checkPermissions.
@@ -89,7 +93,7 @@ public class AospGeolocation extends Plugin {
         }
 
         // Milliseconds; defaults to 15 s.
-        long timeout = call.getLong("timeout", 15000L);
+        long timeout = call.getData().optLong("timeout", 15000L);
 
         // 先拿缓存最佳位置（60 秒内）
         Location cached = null;
@@ -216,9 +220,9 @@ public class AospGeolocation extends Plugin {
         coords.put("longitude", loc.getLongitude());
         coords.put("accuracy", loc.getAccuracy());
         // Missing fields become null rather than 0.
-        coords.put("altitude", loc.hasAltitude() ? loc.getAltitude() : null);
-        coords.put("speed", loc.hasSpeed() ? loc.getSpeed() : null);
-        coords.put("heading", loc.hasBearing() ? loc.getBearing() : null);
+        coords.put("altitude", loc.hasAltitude() ? loc.getAltitude() : JSONObject.NULL);
+        coords.put("speed", loc.hasSpeed() ? loc.getSpeed() : JSONObject.NULL);
+        coords.put("heading", loc.hasBearing() ? loc.getBearing() : JSONObject.NULL);
 
         // Latitude, longitude and accuracy appear both at the top level and under coords.
         JSObject result = new JSObject();
