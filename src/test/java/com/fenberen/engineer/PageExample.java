@@ -69,6 +69,7 @@ public class PageExample {
      */
     static JSONObject call(String method, String options, String allow, Location fix) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        JSONObject data = new JSONObject(options);
         String[] allowed = allow.isEmpty() ? new String[0] : allow.split(",");
         for (int i = 0; i < allowed.length; i++) {
             allowed[i] = "android.permission.ACCESS_" + allowed[i].trim().toUpperCase() + "_LOCATION";
@@ -80,7 +81,7 @@ public class PageExample {
         WebView webView = activity.getBridge().getWebView();
         MessageHandler page = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         page.postMessage(new JSONObject().put("callbackId", "1").put("pluginId", "AospGeolocation")
-                .put("methodName", method).put("options", new JSONObject(options)).put("type", "message").toString());
+                .put("methodName", method).put("options", data).put("type", "message").toString());
         CountDownLatch ran = new CountDownLatch(1);
         activity.getBridge().execute(ran::countDown);
         ran.await();
@@ -99,8 +100,7 @@ public class PageExample {
         }
         shadowOf(Looper.getMainLooper()).idle();
         if (shadowOf(webView).getLastEvaluatedJavascript() == null) {
-            long timeout = new JSONObject(options).optLong("timeout", 15000);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(timeout + 1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(data.optLong("timeout", 15000) + 1));
         }
         String js = shadowOf(webView).getLastEvaluatedJavascript();
         return js == null ? null : new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
